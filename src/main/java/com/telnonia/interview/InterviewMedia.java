@@ -51,7 +51,11 @@ final class InterviewMedia {
      * Width and height are already swapped for rotated recordings so they describe the picture as
      * shown; frameRate is 0 when no video track declares one.
      */
-    record Source(long durationMs, int width, int height, float frameRate) {}
+    record Source(long durationMs, int width, int height, float frameRate) {
+        @Override public String toString() { return InterviewMedia$Source$$ExternalSyntheticRecord0.m(
+                new Object[] {durationMs, width, height, frameRate}, Source.class, "durationMs;width;height;frameRate"); }
+        @Override public int hashCode() { return InterviewMedia$Source$$ExternalSyntheticRecord1.m(width, height, durationMs, frameRate); }
+    }
 
     private InterviewMedia() {}
 
