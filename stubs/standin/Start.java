@@ -1,0 +1,45 @@
+/*
+ * The start: runs the app under Robolectric as a phone would. It launches InterviewActivity as the
+ * launcher does, or with ACTION_SEND of the video at -Dshare=PATH, lets the page stand-in send the
+ * messages of the JSON-lines file -Dpage=PATH one by one, answers the document picker with the video
+ * at -Dpick=PATH (or cancels it) and the notification permission dialog with "allow", runs the main
+ * looper until the app's answers settle, and prints every answer. "${rendered.fingerprint}" in a
+ * line stands for the fingerprint of the app's last "rendered" answer, as the page echoes it.
+ * Run through Maven: see the README.
+ */
+package standin;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.telnonia.interview.InterviewActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test public void run() throws Exception {
+        Documents.install();
+        String share = System.getProperty("share", "");
+        String pick = System.getProperty("pick", "");
+        Intent intent = share.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                : new Intent(Intent.ACTION_SEND).setType("video/*").putExtra(Intent.EXTRA_STREAM, Documents.uriFor(new File(share)));
+        Activity activity = Robolectric.buildActivity(InterviewActivity.class, intent).setup().get();
+        EditingPage page = new EditingPage(activity);
+        String rendered = "";
+        for (String line : Files.readAllLines(Path.of(System.getProperty("page", "stubs/example.jsonl")))) {
+            if (line.isBlank()) continue;
+            page.send(line.replace("${rendered.fingerprint}", rendered));
+            do page.settle(1500);
+            while (SystemDialogs.pick(activity, pick.isEmpty() ? null : new File(pick)) || SystemDialogs.answerPermission(activity, true));
+            for (var answer : page.answers) if ("rendered".equals(answer.optString("type"))) rendered = answer.getString("fingerprint");
+        }
+    }
+}
