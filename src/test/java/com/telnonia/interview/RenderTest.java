@@ -1,0 +1,88 @@
+package com.telnonia.interview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.Documents;
+import standin.EditingPage;
+import standin.SystemDialogs;
+
+/** render, findRender and preview through InterviewActivity; exports end in error here (see README). */
+@RunWith(RobolectricTestRunner.class)
+public class RenderTest {
+    static final String PROJECT = "0b7f3c2e-8d1a-4c55-9e6f-2a4b6c8d0e1f";
+    Activity activity;
+    EditingPage page;
+
+    @Before public void start() {
+        Documents.install();
+        activity = Robolectric.buildActivity(InterviewActivity.class).setup().get();
+        page = new EditingPage(activity);
+    }
+
+    static String render(String sha, long durationMs, String ranges) {
+        return "{\"type\":\"render\",\"sourceSha256\":\"" + sha + "\",\"durationMs\":" + durationMs
+                + ",\"projectId\":\"" + PROJECT + "\",\"revision\":1,\"ranges\":" + ranges + "}";
+    }
+
+    static String sample() throws Exception { return InterviewMedia.fingerprint(PageMessagesTest.SAMPLE); }
+
+    @Test public void failedExportAnswersErrorLeavesNoFileAndBlocksASecondRender() throws Exception {
+        page.send(render(sample(), 3000, "[{\"startMs\":0,\"endMs\":1000},{\"startMs\":1500,\"endMs\":3000}]"));
+        assertTrue(SystemDialogs.pick(activity, PageMessagesTest.SAMPLE));
+        page.await("status", 5000);
+        page.await("status", 20000);
+        page.send(render(sample(), 3000, "[{\"startMs\":0,\"endMs\":1000}]"));
+        assertEquals("A video is already being prepared.", page.await("error", 5000).getString("message"));
+        assertEquals("The local export stopped. Check available storage and try again.", page.await("error", 60000).getString("message"));
+        assertFalse(new File(activity.getFilesDir(), "render-" + PROJECT + "-1.mp4").exists());
+    }
+
+    @Test public void anotherRecordingReopensThePicker() throws Exception {
+        page.send(render("0".repeat(64), 3000, "[{\"startMs\":0,\"endMs\":1000}]"));
+        assertTrue(SystemDialogs.pick(activity, PageMessagesTest.SAMPLE));
+        page.await("status", 5000);
+        assertEquals("Choose the original recording for this draft.", page.await("status", 20000).getString("message"));
+        assertTrue(SystemDialogs.pick(activity, null));
+    }
+
+    @Test public void driftAndBadRangesAnswerError() throws Exception {
+        page.send("{\"type\":\"chooseSource\"}");
+        assertTrue(SystemDialogs.pick(activity, PageMessagesTest.SAMPLE));
+        page.await("source", 20000);
+        StringBuilder many = new StringBuilder("[");
+        for (int index = 0; index < 252; index++) many.append(index == 0 ? "" : ",").append("{\"startMs\":" + index + ",\"endMs\":" + (index + 1) + "}");
+        String[][] cases = {{"3600", "[{\"startMs\":0,\"endMs\":1000}]"}, {"3000", "[]"}, {"3000", many + "]"},
+                {"3000", "[{\"startMs\":0,\"endMs\":1000},{\"startMs\":999,\"endMs\":2000}]"}, {"3000", "[{\"startMs\":2000,\"endMs\":3100}]"}};
+        for (String[] edit : cases) {
+            page.send(render(sample(), Long.parseLong(edit[0]), edit[1]));
+            page.await("error", 20000);
+        }
+    }
+
+    @Test public void findRenderAfterARestartAnswersRenderedAndPreviewOpens() throws Exception {
+        // What a finished export leaves: the file and, in the activity's preferences, its name and hash.
+        File finished = new File(activity.getFilesDir(), "render-" + PROJECT + "-2.mp4");
+        Files.copy(PageMessagesTest.SAMPLE.toPath(), finished.toPath());
+        activity.getSharedPreferences("InterviewActivity", Context.MODE_PRIVATE).edit()
+                .putString("finishedFile", finished.getName()).putString("finishedHash", sample()).commit();
+        page.send("{\"type\":\"findRender\",\"projectId\":\"" + PROJECT + "\",\"revision\":2}");
+        assertEquals(sample(), page.await("rendered", 5000).getString("fingerprint"));
+        page.send("{\"type\":\"preview\"}");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+}
