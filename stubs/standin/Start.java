@@ -5,6 +5,8 @@
  * at -Dpick=PATH (or cancels it) and the notification permission dialog with "allow", runs the main
  * looper until the app's answers settle, and prints every answer. "${rendered.fingerprint}" in a
  * line stands for the fingerprint of the app's last "rendered" answer, as the page echoes it.
+ * Then an upload job that the app scheduled runs against the upload stand-in (UploadServer, signed
+ * in through the page's cookie), and its end state and what the server holds are printed.
  * Run through Maven: see the README.
  */
 package standin;
@@ -13,6 +15,8 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.telnonia.interview.InterviewActivity;
+
+import java.util.UUID;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
     @Test public void run() throws Exception {
         Documents.install();
+        String session = UUID.randomUUID().toString();
+        UploadServer server = new UploadServer(session, 5 * UploadServer.MIB);
+        EditingPage.signIn(session);
         String share = System.getProperty("share", "");
         String pick = System.getProperty("pick", "");
         Intent intent = share.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -41,5 +48,11 @@ public class Start {
             while (SystemDialogs.pick(activity, pick.isEmpty() ? null : new File(pick)) || SystemDialogs.answerPermission(activity, true));
             for (var answer : page.answers) if ("rendered".equals(answer.optString("type"))) rendered = answer.getString("fingerprint");
         }
+        PendingJob job = PendingJob.start(activity, 8021);
+        if (job != null) System.out.println("job:  finished, retry asked: " + job.await(600_000));
+        System.out.println("job:  state " + activity.getSharedPreferences("interview_upload", 0).getString("state", null));
+        server.transfers.forEach((id, transfer) -> System.out.println("server: transfer " + id + ", parts "
+                + transfer.parts.keySet() + ", verified " + transfer.verified));
+        server.close();
     }
 }
