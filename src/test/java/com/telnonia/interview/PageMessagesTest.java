@@ -82,12 +82,16 @@ public class PageMessagesTest {
         page.await("hasUpload", 5000);
     }
 
-    @Test public void pickerAnswersSourceOrErrorWhenCancelled() throws Exception {
+    @Test public void pickerAnswersSourceOrErrorWhenUnreadableOrCancelled() throws Exception {
         Activity activity = launch(new Intent(Intent.ACTION_MAIN)).get();
         EditingPage page = new EditingPage(activity);
         page.send("{\"type\":\"chooseSource\"}");
         assertTrue(SystemDialogs.pick(activity, SAMPLE));
         assertEquals(InterviewMedia.fingerprint(SAMPLE), page.await("source", 20000).getString("sourceSha256"));
+        page.send("{\"type\":\"chooseSource\"}");
+        assertTrue(SystemDialogs.pick(activity, new File("README.md")));
+        assertEquals("Could not open the original. Check that the video is downloaded and try again.",
+                page.await("error", 20000).getString("message"));
         page.send("{\"type\":\"chooseSource\"}");
         assertTrue(SystemDialogs.pick(activity, null));
         assertEquals("No video was selected.", page.await("error", 5000).getString("message"));

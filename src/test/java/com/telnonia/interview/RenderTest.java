@@ -85,4 +85,12 @@ public class RenderTest {
         page.send("{\"type\":\"preview\"}");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
+
+    @Test public void verifyOutputNeedsAVideoAndAnAudioTrack() throws Exception {
+        InterviewMedia.verifyOutput(PageMessagesTest.SAMPLE);
+        try {
+            InterviewMedia.verifyOutput(new File("README.md"));
+            throw new AssertionError("A file without tracks passed.");
+        } catch (java.io.IOException expected) {}
+    }
 }
