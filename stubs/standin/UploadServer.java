@@ -27,6 +27,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -51,6 +52,8 @@ public final class UploadServer implements AutoCloseable {
     public final Map<String, Transfer> transfers = new ConcurrentHashMap<>();
     /** Each PUT that stored a part, as "transfer/part", in order. */
     public final List<String> stored = new CopyOnWriteArrayList<>();
+    /** While set, each stored part is answered only once it counts down (a slow storage reply). */
+    public volatile CountDownLatch holdAfterPart;
     private final Set<String> signatures = ConcurrentHashMap.newKeySet();
     /** Statuses to answer next on a path (an overloaded or refusing server), taken one at a time. */
     private final Map<String, List<Integer>> refusals = new ConcurrentHashMap<>();
@@ -144,6 +147,8 @@ public final class UploadServer implements AutoCloseable {
         }
         synchronized (transfer) { transfer.parts.put(Integer.parseInt(names[3]), data); }
         stored.add(names[2] + "/" + names[3]);
+        CountDownLatch hold = holdAfterPart;
+        if (hold != null) hold.await();
         answer(exchange, 200, new JSONObject());
     }
 

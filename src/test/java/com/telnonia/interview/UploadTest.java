@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,11 +134,15 @@ public class UploadTest {
 
     @Test public void stoppedJobPausesAndLaterSendsOnlyMissingParts() throws Exception {
         queue();
+        CountDownLatch hold = new CountDownLatch(1);
+        server.holdAfterPart = hold;
         PendingJob first = PendingJob.start(context, 8021);
         for (long end = System.currentTimeMillis() + 30000; server.stored.isEmpty(); Thread.sleep(1))
             assertTrue(System.currentTimeMillis() < end);
         first.stop();
         first.destroy();
+        server.holdAfterPart = null;
+        hold.countDown();
         assertFalse(onlyTransfer().verified);
         assertFalse(runJob());
         assertTrue(onlyTransfer().verified);
