@@ -3,8 +3,11 @@
  * launcher does, or with ACTION_SEND of the video at -Dshare=PATH, lets the page stand-in send the
  * messages of the JSON-lines file -Dpage=PATH one by one, answers the document picker with the video
  * at -Dpick=PATH (or cancels it) and the notification permission dialog with "allow", runs the main
- * looper until the app's answers settle, and prints every answer. "${rendered.fingerprint}" in a
- * line stands for the fingerprint of the app's last "rendered" answer, as the page echoes it.
+ * looper until the app's answers settle and no render keeps the screen on, and prints every answer.
+ * "${rendered.fingerprint}" in a line stands for the fingerprint of the app's last "rendered" answer,
+ * as the page echoes it.
+ * -Dfinished=PATH,PROJECT,REVISION stands in for an export that finished on a phone (none finishes
+ * here, see the README): the video is left as that revision's render, as a finished export leaves it.
  * Then an upload job that the app scheduled runs against the upload stand-in (UploadServer, signed
  * in through the page's cookie), and its end state and what the server holds are printed.
  * Run through Maven: see the README.
@@ -12,10 +15,14 @@
 package standin;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.view.WindowManager;
 
 import com.telnonia.interview.InterviewActivity;
 
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.UUID;
 
 import java.io.File;
@@ -26,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -38,6 +46,16 @@ public class Start {
         String pick = System.getProperty("pick", "");
         Intent intent = share.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_SEND).setType("video/*").putExtra(Intent.EXTRA_STREAM, Documents.uriFor(new File(share)));
+        String finished = System.getProperty("finished", "");
+        if (!finished.isEmpty()) {
+            String[] render = finished.split(",");
+            Context context = RuntimeEnvironment.getApplication();
+            Path file = new File(context.getFilesDir(), "render-" + render[1] + "-" + render[2] + ".mp4").toPath();
+            Files.copy(Path.of(render[0]), file);
+            String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file)));
+            context.getSharedPreferences(InterviewActivity.class.getSimpleName(), Context.MODE_PRIVATE).edit()
+                    .putString("finishedFile", file.getFileName().toString()).putString("finishedHash", hash).commit();
+        }
         Activity activity = Robolectric.buildActivity(InterviewActivity.class, intent).setup().get();
         EditingPage page = new EditingPage(activity);
         String rendered = "";
@@ -45,7 +63,8 @@ public class Start {
             if (line.isBlank()) continue;
             page.send(line.replace("${rendered.fingerprint}", rendered));
             do page.settle(1500);
-            while (SystemDialogs.pick(activity, pick.isEmpty() ? null : new File(pick)) || SystemDialogs.answerPermission(activity, true));
+            while (SystemDialogs.pick(activity, pick.isEmpty() ? null : new File(pick)) || SystemDialogs.answerPermission(activity, true)
+                    || (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
             for (var answer : page.answers) if ("rendered".equals(answer.optString("type"))) rendered = answer.getString("fingerprint");
         }
         PendingJob job = PendingJob.start(activity, 8021);

@@ -14,6 +14,8 @@ import java.io.File;
 import org.robolectric.shadows.ShadowActivity;
 
 public final class SystemDialogs {
+    private static ShadowActivity.PermissionsRequest answered;
+
     private SystemDialogs() {}
 
     /**
@@ -32,7 +34,8 @@ public final class SystemDialogs {
     /** Answers a shown permission request; false when none was shown. */
     public static boolean answerPermission(Activity activity, boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null) return false;
+        if (request == null || request == answered) return false;
+        answered = request;
         if (allow) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         return true;
     }
