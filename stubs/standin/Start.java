@@ -6,8 +6,7 @@
  * looper until the app's answers settle and no render keeps the screen on, and prints every answer.
  * "${rendered.fingerprint}" in a line stands for the fingerprint of the app's last "rendered" answer,
  * as the page echoes it.
- * -Dfinished=PATH,PROJECT,REVISION stands in for an export that finished on a phone (none finishes
- * here, see the README): the video is left as that revision's render, as a finished export leaves it.
+ * -Dfinished=PATH,PROJECT,REVISION leaves that video as that revision's finished render (FinishedExport).
  * Then an upload job that the app scheduled runs against the upload stand-in (UploadServer, signed
  * in through the page's cookie), and its end state and what the server holds are printed.
  * Run through Maven: see the README.
@@ -15,14 +14,11 @@
 package standin;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.WindowManager;
 
 import com.telnonia.interview.InterviewActivity;
 
-import java.security.MessageDigest;
-import java.util.HexFormat;
 import java.util.UUID;
 
 import java.io.File;
@@ -49,12 +45,7 @@ public class Start {
         String finished = System.getProperty("finished", "");
         if (!finished.isEmpty()) {
             String[] render = finished.split(",");
-            Context context = RuntimeEnvironment.getApplication();
-            Path file = new File(context.getFilesDir(), "render-" + render[1] + "-" + render[2] + ".mp4").toPath();
-            Files.copy(Path.of(render[0]), file);
-            String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file)));
-            context.getSharedPreferences(InterviewActivity.class.getSimpleName(), Context.MODE_PRIVATE).edit()
-                    .putString("finishedFile", file.getFileName().toString()).putString("finishedHash", hash).commit();
+            FinishedExport.leave(RuntimeEnvironment.getApplication(), Files.readAllBytes(Path.of(render[0])), render[1], Integer.parseInt(render[2]));
         }
         Activity activity = Robolectric.buildActivity(InterviewActivity.class, intent).setup().get();
         EditingPage page = new EditingPage(activity);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.Documents;
 import standin.EditingPage;
+import standin.FinishedExport;
 import standin.SystemDialogs;
 
 /** render, findRender and preview through InterviewActivity; exports end in error here (see README). */
@@ -75,11 +75,7 @@ public class RenderTest {
     }
 
     @Test public void findRenderAfterARestartAnswersRenderedAndPreviewOpens() throws Exception {
-        // What a finished export leaves: the file and, in the activity's preferences, its name and hash.
-        File finished = new File(activity.getFilesDir(), "render-" + PROJECT + "-2.mp4");
-        Files.copy(PageMessagesTest.SAMPLE.toPath(), finished.toPath());
-        activity.getSharedPreferences("InterviewActivity", Context.MODE_PRIVATE).edit()
-                .putString("finishedFile", finished.getName()).putString("finishedHash", sample()).commit();
+        FinishedExport.leave(activity, Files.readAllBytes(PageMessagesTest.SAMPLE.toPath()), PROJECT, 2);
         page.send("{\"type\":\"findRender\",\"projectId\":\"" + PROJECT + "\",\"revision\":2}");
         assertEquals(sample(), page.await("rendered", 5000).getString("fingerprint"));
         page.send("{\"type\":\"preview\"}");

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
@@ -23,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.EditingPage;
+import standin.FinishedExport;
 import standin.PendingJob;
 import standin.SystemDialogs;
 import standin.UploadServer;
@@ -30,22 +30,18 @@ import standin.UploadServer;
 /** upload, cancelUpload and resumeUpload through InterviewActivity, then InterviewUploadJob's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
-    static final int MIB = 1024 * 1024;
     static final String PROJECT = RenderTest.PROJECT, DESTINATION = "5c9e1a7b-3f2d-4e8a-b6c4-1d2e3f4a5b6c";
     final Context context = RuntimeEnvironment.getApplication();
     UploadServer server;
     File file;
 
     @Before public void serve() throws Exception {
-        server = new UploadServer("s3cret", 5 * MIB);
+        server = new UploadServer("s3cret", 5 * UploadServer.MIB);
         EditingPage.signIn("s3cret");
         // What a finished export of revision 1 leaves: an 11 MiB file, three 5 MiB parts.
-        file = new File(context.getFilesDir(), "render-" + PROJECT + "-1.mp4");
-        byte[] data = new byte[11 * MIB];
+        byte[] data = new byte[11 * UploadServer.MIB];
         new Random(7).nextBytes(data);
-        Files.write(file.toPath(), data);
-        context.getSharedPreferences("InterviewActivity", Context.MODE_PRIVATE).edit()
-                .putString("finishedFile", file.getName()).putString("finishedHash", InterviewMedia.fingerprint(file)).commit();
+        file = FinishedExport.leave(context, data, PROJECT, 1);
     }
 
     @After public void stop() { server.close(); }
@@ -125,7 +121,7 @@ public class UploadTest {
         server.refuseNext("/api/upload-video/part", 503);
         assertTrue(runJob());
         server.close();
-        server = new UploadServer("s3cret", 5 * MIB);
+        server = new UploadServer("s3cret", 5 * UploadServer.MIB);
         server.refuseNext("/part/", 403);
         assertFalse(runJob());
         assertTrue(onlyTransfer().verified);
