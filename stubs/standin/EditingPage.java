@@ -16,6 +16,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +29,7 @@ public final class EditingPage {
     public final List<JSONObject> answers = new ArrayList<>();
     private final WebView view;
     private int awaited;
+    private long ran = System.currentTimeMillis();
 
     /** The page in the WebView that the activity shows. */
     public EditingPage(Activity activity) {
@@ -73,18 +75,25 @@ public final class EditingPage {
     public JSONObject await(String type, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         for (int seen = awaited; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            runMainLooper();
             for (; seen < answers.size(); seen++)
                 if (type.equals(answers.get(seen).optString("type"))) { awaited = seen + 1; return answers.get(seen); }
         }
         throw new AssertionError("No " + type + " answer; got " + answers);
     }
 
+    /** Runs the main looper's due tasks, its clock following real time as on a phone, so the app's polls run. */
+    private void runMainLooper() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - ran));
+        ran = now;
+    }
+
     /** Runs the main looper until no new answer has come for quietMs of real time. */
     public void settle(long quietMs) throws InterruptedException {
         long quietSince = System.currentTimeMillis();
         for (int seen = answers.size(); System.currentTimeMillis() - quietSince < quietMs; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            runMainLooper();
             if (answers.size() != seen) { seen = answers.size(); quietSince = System.currentTimeMillis(); }
         }
     }

@@ -2,11 +2,11 @@
  * The start: runs the app under Robolectric as a phone would. It launches InterviewActivity as the
  * launcher does, or with ACTION_SEND of the video at -Dshare=PATH, lets the page stand-in send the
  * messages of the JSON-lines file -Dpage=PATH one by one, answers the document picker with the video
- * at -Dpick=PATH (or cancels it) and the notification permission dialog with "allow", runs the main
+ * at -Dpick=PATH (or cancels it; a picker that reopens during the same line is cancelled, as a user
+ * backs out) and the notification permission dialog with "allow", runs the main
  * looper until the app's answers settle and no render keeps the screen on, and prints every answer.
  * "${rendered.fingerprint}" in a line stands for the fingerprint of the app's last "rendered" answer,
  * as the page echoes it.
- * -Dfinished=PATH,PROJECT,REVISION leaves that video as that revision's finished render (FinishedExport).
  * Then an upload job that the app scheduled runs against the upload stand-in (UploadServer, signed
  * in through the page's cookie), and its end state and what the server holds are printed.
  * Run through Maven: see the README.
@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -42,20 +41,18 @@ public class Start {
         String pick = System.getProperty("pick", "");
         Intent intent = share.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_SEND).setType("video/*").putExtra(Intent.EXTRA_STREAM, Documents.uriFor(new File(share)));
-        String finished = System.getProperty("finished", "");
-        if (!finished.isEmpty()) {
-            String[] render = finished.split(",");
-            FinishedExport.leave(RuntimeEnvironment.getApplication(), Files.readAllBytes(Path.of(render[0])), render[1], Integer.parseInt(render[2]));
-        }
         Activity activity = Robolectric.buildActivity(InterviewActivity.class, intent).setup().get();
         EditingPage page = new EditingPage(activity);
         String rendered = "";
         for (String line : Files.readAllLines(Path.of(System.getProperty("page", "stubs/example.jsonl")))) {
             if (line.isBlank()) continue;
             page.send(line.replace("${rendered.fingerprint}", rendered));
-            do page.settle(1500);
-            while (SystemDialogs.pick(activity, pick.isEmpty() ? null : new File(pick)) || SystemDialogs.answerPermission(activity, true)
-                    || (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+            for (boolean picked = false; ; ) {
+                page.settle(1500);
+                if (SystemDialogs.pick(activity, picked || pick.isEmpty() ? null : new File(pick))) picked = true;
+                else if (!SystemDialogs.answerPermission(activity, true)
+                        && (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0) break;
+            }
             for (var answer : page.answers) if ("rendered".equals(answer.optString("type"))) rendered = answer.getString("fingerprint");
         }
         PendingJob job = PendingJob.start(activity, 8021);

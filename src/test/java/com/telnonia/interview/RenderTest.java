@@ -5,34 +5,44 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Documents;
 import standin.EditingPage;
-import standin.FinishedExport;
+import standin.ShadowFfmpegTransformer;
 import standin.SystemDialogs;
 
-/** render, findRender and preview through InterviewActivity; exports end in error here (see README). */
+/** render, findRender and preview through InterviewActivity, with ffmpeg for the phone's codecs (see README). */
 @RunWith(RobolectricTestRunner.class)
 public class RenderTest {
     static final String PROJECT = "0b7f3c2e-8d1a-4c55-9e6f-2a4b6c8d0e1f";
+    static final String TWO_RANGES = "[{\"startMs\":0,\"endMs\":1000},{\"startMs\":1500,\"endMs\":3000}]";
+    ActivityController<InterviewActivity> controller;
     Activity activity;
     EditingPage page;
 
     @Before public void start() {
         Documents.install();
-        activity = Robolectric.buildActivity(InterviewActivity.class).setup().get();
+        controller = Robolectric.buildActivity(InterviewActivity.class).setup();
+        activity = controller.get();
         page = new EditingPage(activity);
     }
+
+    @After public void restoreEncoder() { ShadowFfmpegTransformer.ffmpeg = "ffmpeg"; }
+
+    File output() { return new File(activity.getFilesDir(), "render-" + PROJECT + "-1.mp4"); }
 
     static String render(String sha, long durationMs, String ranges) {
         return "{\"type\":\"render\",\"sourceSha256\":\"" + sha + "\",\"durationMs\":" + durationMs
@@ -41,15 +51,35 @@ public class RenderTest {
 
     static String sample() throws Exception { return InterviewMedia.fingerprint(PageMessagesTest.SAMPLE); }
 
-    @Test public void failedExportAnswersErrorLeavesNoFileAndBlocksASecondRender() throws Exception {
-        page.send(render(sample(), 3000, "[{\"startMs\":0,\"endMs\":1000},{\"startMs\":1500,\"endMs\":3000}]"));
+    @Test public void renderAnswersRenderedAndIsFoundAndPreviewedAfterARestart() throws Exception {
+        page.send(render(sample(), 3000, TWO_RANGES));
         assertTrue(SystemDialogs.pick(activity, PageMessagesTest.SAMPLE));
         page.await("status", 5000);
         page.await("status", 20000);
         page.send(render(sample(), 3000, "[{\"startMs\":0,\"endMs\":1000}]"));
         assertEquals("A video is already being prepared.", page.await("error", 5000).getString("message"));
+        String fingerprint = page.await("rendered", 60000).getString("fingerprint");
+        assertEquals(InterviewMedia.fingerprint(output()), fingerprint);
+        InterviewMedia.verifyOutput(output());
+        assertEquals(2500, InterviewMedia.source(activity, Uri.fromFile(output())).durationMs(), 100);
+        activity = controller.recreate().get();
+        page = new EditingPage(activity);
+        page.send("{\"type\":\"findRender\",\"projectId\":\"" + PROJECT + "\",\"revision\":1}");
+        assertEquals(fingerprint, page.await("rendered", 5000).getString("fingerprint"));
+        page.send("{\"type\":\"preview\"}");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test public void failedExportAnswersErrorAndLeavesNoFile() throws Exception {
+        // An encoder that writes part of the file, then fails.
+        File encoder = File.createTempFile("failing-encoder", ".sh");
+        Files.writeString(encoder.toPath(), "#!/bin/sh\nfor last; do :; done\necho partial > \"$last\"\nexit 1\n");
+        assertTrue(encoder.setExecutable(true));
+        ShadowFfmpegTransformer.ffmpeg = encoder.getPath();
+        page.send(render(sample(), 3000, TWO_RANGES));
+        assertTrue(SystemDialogs.pick(activity, PageMessagesTest.SAMPLE));
         assertEquals("The local export stopped. Check available storage and try again.", page.await("error", 60000).getString("message"));
-        assertFalse(new File(activity.getFilesDir(), "render-" + PROJECT + "-1.mp4").exists());
+        assertFalse(output().exists());
     }
 
     @Test public void anotherRecordingReopensThePicker() throws Exception {
@@ -72,14 +102,6 @@ public class RenderTest {
             page.send(render(sample(), Long.parseLong(edit[0]), edit[1]));
             page.await("error", 20000);
         }
-    }
-
-    @Test public void findRenderAfterARestartAnswersRenderedAndPreviewOpens() throws Exception {
-        FinishedExport.leave(activity, Files.readAllBytes(PageMessagesTest.SAMPLE.toPath()), PROJECT, 2);
-        page.send("{\"type\":\"findRender\",\"projectId\":\"" + PROJECT + "\",\"revision\":2}");
-        assertEquals(sample(), page.await("rendered", 5000).getString("fingerprint"));
-        page.send("{\"type\":\"preview\"}");
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test public void verifyOutputNeedsAVideoAndAnAudioTrack() throws Exception {

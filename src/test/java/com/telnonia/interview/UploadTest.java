@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
@@ -22,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.EditingPage;
-import standin.FinishedExport;
 import standin.PendingJob;
 import standin.SystemDialogs;
 import standin.UploadServer;
@@ -38,10 +38,14 @@ public class UploadTest {
     @Before public void serve() throws Exception {
         server = new UploadServer("s3cret", 5 * UploadServer.MIB);
         EditingPage.signIn("s3cret");
-        // What a finished export of revision 1 leaves: an 11 MiB file, three 5 MiB parts.
+        // What a finished export of revision 1 leaves, larger than a render of the sample: an 11 MiB
+        // file (three 5 MiB parts), and its name and fingerprint in the activity's preferences.
         byte[] data = new byte[11 * UploadServer.MIB];
         new Random(7).nextBytes(data);
-        file = FinishedExport.leave(context, data, PROJECT, 1);
+        file = new File(context.getFilesDir(), "render-" + PROJECT + "-1.mp4");
+        Files.write(file.toPath(), data);
+        context.getSharedPreferences("InterviewActivity", Context.MODE_PRIVATE).edit()
+                .putString("finishedFile", file.getName()).putString("finishedHash", InterviewMedia.fingerprint(file)).commit();
     }
 
     @After public void stop() { server.close(); }
