@@ -9,6 +9,8 @@ import android.net.Uri;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +61,7 @@ public class RenderTest {
         page.send(render(sample(), 3000, "[{\"startMs\":0,\"endMs\":1000}]"));
         assertEquals("A video is already being prepared.", page.await("error", 5000).getString("message"));
         String fingerprint = page.await("rendered", 60000).getString("fingerprint");
-        assertEquals(InterviewMedia.fingerprint(output()), fingerprint);
+        assertEquals(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(output().toPath()))), fingerprint);
         InterviewMedia.verifyOutput(output());
         assertEquals(2500, InterviewMedia.source(activity, Uri.fromFile(output())).durationMs(), 100);
         activity = controller.recreate().get();
