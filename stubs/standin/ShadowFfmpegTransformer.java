@@ -103,6 +103,8 @@ public class ShadowFfmpegTransformer {
         List<String> command = new ArrayList<>(List.of(ffmpeg, "-nostdin", "-y", "-loglevel", "error", "-nostats", "-progress", "pipe:1"));
         StringBuilder filters = new StringBuilder(), joined = new StringBuilder();
         List<EditedMediaItem> items = composition.sequences.get(0).editedMediaItems;
+        // Each input's tracks are read once, however many ranges cut it.
+        Map<File, MediaFile> read = new HashMap<>();
         long total = 0;
         for (int index = 0; index < items.size(); index++) {
             EditedMediaItem item = items.get(index);
@@ -115,7 +117,8 @@ public class ShadowFfmpegTransformer {
                     Files.copy(stream, input.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
             }
-            MediaFile media = MediaFile.read(input.getPath());
+            MediaFile media = read.get(input);
+            if (media == null) read.put(input, media = MediaFile.read(input.getPath()));
             MediaItem.ClippingConfiguration clip = item.mediaItem.clippingConfiguration;
             long endUs = clip.endPositionUs == C.TIME_END_OF_SOURCE ? media.durationUs() : clip.endPositionUs;
             total += endUs - clip.startPositionUs;
