@@ -221,6 +221,7 @@ public final class InterviewActivity extends Activity {
         // request as it stood when reading began.
         JSONObject edit = requestedRender;
         io.execute(() -> {
+            Uri accessible = null;
             try {
                 if (!"content".equals(selected.getScheme()) && !"file".equals(selected.getScheme())) {
                     throw new IOException("Choose a video from this phone.");
@@ -228,12 +229,14 @@ public final class InterviewActivity extends Activity {
                 // The title is read from the chosen URI before staging, so it reflects the
                 // document rather than the generated copy name.
                 String title = sourceName(selected);
-                Uri accessible = retained ? selected : stageSharedSource(selected);
+                accessible = retained ? selected : stageSharedSource(selected);
                 InterviewMedia.Source info = InterviewMedia.source(this,accessible);
                 String fingerprint = InterviewMedia.fingerprint(this,accessible);
                 // A mismatch means the draft came from another recording. The picker reopens while
-                // requestedRender stays set, so the next choice is checked against the same draft.
+                // requestedRender stays set, so the next choice is checked against the same draft;
+                // a staged copy of the wrong recording is deleted.
                 if (edit != null && !fingerprint.equals(edit.getString("sourceSha256"))) {
+                    if (!retained) new File(accessible.getPath()).delete();
                     runOnUiThread(() -> {
                         event("status","Choose the original recording for this draft.");
                         pick();
@@ -244,7 +247,10 @@ public final class InterviewActivity extends Activity {
                 Uri target = accessible;
                 runOnUiThread(() -> {
                     // The source is committed and persisted only after every check above has
-                    // passed.
+                    // passed. A staged copy that it replaces is deleted, unless an export may still
+                    // read it.
+                    if (source != null && !source.equals(target) && renderer == null && "file".equals(source.getScheme())
+                            && getFilesDir().equals(new File(source.getPath()).getParentFile())) new File(source.getPath()).delete();
                     source = target;
                     getPreferences(MODE_PRIVATE).edit().putString("source",target.toString()).apply();
                     try {
@@ -258,8 +264,9 @@ public final class InterviewActivity extends Activity {
                     } catch (Exception draftFailure) { requestedRender = null; error(draftFailure.getMessage()); }
                 });
             } catch (Exception failure) {
-                // Clears the request so the page can retry; the exception's own text is replaced
-                // by a fixed message.
+                // Clears the request so the page can retry and deletes a staged copy that failed;
+                // the exception's own text is replaced by a fixed message.
+                if (!retained && accessible != null) new File(accessible.getPath()).delete();
                 runOnUiThread(() -> { requestedRender = null;
                     error("Could not open the original. Check that the video is downloaded and try again."); });
             }
@@ -317,9 +324,11 @@ public final class InterviewActivity extends Activity {
         if (output.equals(InterviewUploadJob.queuedFile(this)))
             throw new IOException("This revision is already queued for upload.");
         if (output.exists() && !output.delete()) throw new IOException("Could not replace the temporary export.");
-        // Clears the previous result so preview and upload cannot use an old file during the new
-        // export.
+        // Clears the previous result, and the stored one when it names this file, so preview,
+        // upload and findRender cannot use an old fingerprint for the new export.
         rendered = null; renderedFingerprint = null;
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
+        if (output.getName().equals(settings.getString("finishedFile",""))) settings.edit().remove("finishedFile").remove("finishedHash").apply();
         renderer = InterviewMedia.exporter(this).addListener(new Transformer.Listener() {
             @Override public void onCompleted(Composition job,ExportResult result) {
                 // Clearing renderer and requestedRender here lets the page request another render

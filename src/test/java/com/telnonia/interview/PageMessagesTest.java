@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.Documents;
@@ -56,17 +57,28 @@ public class PageMessagesTest {
         assertEquals(0, page.answers.size());
     }
 
-    @Test public void sharedVideoIsStagedAndAnsweredAsSource() throws Exception {
-        Intent share = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Documents.uriFor(SAMPLE));
-        Activity activity = launch(share).get();
-        EditingPage page = new EditingPage(activity);
+    static EditingPage share(File video) {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Documents.uriFor(video));
+        EditingPage page = new EditingPage(launch(share).get());
         page.send("{\"type\":\"chooseSource\"}");
-        JSONObject source = page.await("source", 20000);
+        return page;
+    }
+
+    static int staged() {
+        return RuntimeEnvironment.getApplication().getFilesDir().listFiles((folder, name) -> name.startsWith("source-")).length;
+    }
+
+    @Test public void sharedVideoIsStagedAndAnsweredAsSource() throws Exception {
+        JSONObject source = share(SAMPLE).await("source", 20000);
         assertEquals("sample", source.getString("title"));
         assertEquals(3000, source.getLong("durationMs"), 50);
         assertEquals(InterviewMedia.fingerprint(SAMPLE), source.getString("sourceSha256"));
-        File[] staged = activity.getFilesDir().listFiles((folder, name) -> name.startsWith("source-"));
-        assertEquals(1, staged.length);
+        assertEquals(1, staged());
+        // Another share replaces the staged copy; a share that is no video leaves none.
+        share(SAMPLE).await("source", 20000);
+        assertEquals(1, staged());
+        share(new File("README.md")).await("error", 20000);
+        assertEquals(1, staged());
     }
 
     @Test public void draftMadeBeforeThePageSpokeIsHandedOverOnReady() throws Exception {

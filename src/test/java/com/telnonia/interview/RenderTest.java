@@ -51,6 +51,14 @@ public class RenderTest {
                 + ",\"projectId\":\"" + PROJECT + "\",\"revision\":1,\"ranges\":" + ranges + "}";
     }
 
+    /** An encoder that writes part of the file, then runs the given shell line. */
+    static String encoder(String then) throws Exception {
+        File encoder = File.createTempFile("encoder", ".sh");
+        Files.writeString(encoder.toPath(), "#!/bin/sh\nfor last; do :; done\necho partial > \"$last\"\n" + then + "\n");
+        assertTrue(encoder.setExecutable(true));
+        return encoder.getPath();
+    }
+
     static String sample() throws Exception { return InterviewMedia.fingerprint(PageMessagesTest.SAMPLE); }
 
     @Test public void renderAnswersRenderedAndIsFoundAndPreviewedAfterARestart() throws Exception {
@@ -70,14 +78,21 @@ public class RenderTest {
         assertEquals(fingerprint, page.await("rendered", 5000).getString("fingerprint"));
         page.send("{\"type\":\"preview\"}");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // A render of the same revision cut short by a restart is not found under the old fingerprint.
+        ShadowFfmpegTransformer.ffmpeg = encoder("exec sleep 60");
+        page.send(render(sample(), 3000, TWO_RANGES));
+        page.await("status", 5000);
+        page.await("status", 20000);
+        for (int wait = 0; wait < 400 && output().length() == 0; wait++) Thread.sleep(50);
+        activity = controller.recreate().get();
+        page = new EditingPage(activity);
+        page.send("{\"type\":\"findRender\",\"projectId\":\"" + PROJECT + "\",\"revision\":1}");
+        page.settle(500);
+        assertFalse(page.answers.stream().anyMatch(answer -> "rendered".equals(answer.optString("type"))));
     }
 
     @Test public void failedExportAnswersErrorAndLeavesNoFile() throws Exception {
-        // An encoder that writes part of the file, then fails.
-        File encoder = File.createTempFile("failing-encoder", ".sh");
-        Files.writeString(encoder.toPath(), "#!/bin/sh\nfor last; do :; done\necho partial > \"$last\"\nexit 1\n");
-        assertTrue(encoder.setExecutable(true));
-        ShadowFfmpegTransformer.ffmpeg = encoder.getPath();
+        ShadowFfmpegTransformer.ffmpeg = encoder("exit 1");
         page.send(render(sample(), 3000, TWO_RANGES));
         assertTrue(SystemDialogs.pick(activity, PageMessagesTest.SAMPLE));
         assertEquals("The local export stopped. Check available storage and try again.", page.await("error", 60000).getString("message"));
