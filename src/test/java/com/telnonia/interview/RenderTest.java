@@ -30,6 +30,7 @@ import standin.SystemDialogs;
 @RunWith(RobolectricTestRunner.class)
 public class RenderTest {
     static final String PROJECT = "0b7f3c2e-8d1a-4c55-9e6f-2a4b6c8d0e1f";
+    static final String FIND_RENDER = "{\"type\":\"findRender\",\"projectId\":\"" + PROJECT + "\",\"revision\":1}";
     static final String TWO_RANGES = "[{\"startMs\":0,\"endMs\":1000},{\"startMs\":1500,\"endMs\":3000}]";
     ActivityController<InterviewActivity> controller;
     Activity activity;
@@ -74,7 +75,7 @@ public class RenderTest {
         assertEquals(2500, InterviewMedia.source(activity, Uri.fromFile(output())).durationMs(), 100);
         activity = controller.recreate().get();
         page = new EditingPage(activity);
-        page.send("{\"type\":\"findRender\",\"projectId\":\"" + PROJECT + "\",\"revision\":1}");
+        page.send(FIND_RENDER);
         assertEquals(fingerprint, page.await("rendered", 5000).getString("fingerprint"));
         page.send("{\"type\":\"preview\"}");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -86,7 +87,7 @@ public class RenderTest {
         for (int wait = 0; wait < 400 && output().length() == 0; wait++) Thread.sleep(50);
         activity = controller.recreate().get();
         page = new EditingPage(activity);
-        page.send("{\"type\":\"findRender\",\"projectId\":\"" + PROJECT + "\",\"revision\":1}");
+        page.send(FIND_RENDER);
         page.settle(500);
         assertFalse(page.answers.stream().anyMatch(answer -> "rendered".equals(answer.optString("type"))));
     }
