@@ -52,9 +52,34 @@ final class InterviewMedia {
      * shown; frameRate is 0 when no video track declares one.
      */
     record Source(long durationMs, int width, int height, float frameRate) {
-        @Override public String toString() { return InterviewMedia$Source$$ExternalSyntheticRecord0.m(
+        @Override public String toString() { return text(
                 new Object[] {durationMs, width, height, frameRate}, Source.class, "durationMs;width;height;frameRate"); }
-        @Override public int hashCode() { return InterviewMedia$Source$$ExternalSyntheticRecord1.m(width, height, durationMs, frameRate); }
+        @Override public int hashCode() { return hash(width, height, durationMs, frameRate); }
+
+        /**
+         * Builds text such as "Type[a=1, b=2]" from parallel values and semicolon-separated names; empty
+         * names give "Type[]".
+         */
+        private static String text(Object[] values, Class<?> type, String names) {
+            int i = 0;
+            String[] fields = (names.length() == 0) ? new String[0] : names.split(";");
+            StringBuilder builder = new StringBuilder().append(type.getSimpleName()).append("[");
+            while (i < fields.length) {
+                builder.append(fields[i]).append("=").append(values[i]);
+                if (i != fields.length - 1) {
+                    builder.append(", ");
+                }
+                i++;
+            }
+            return builder.append("]").toString();
+        }
+
+        /**
+         * Combines four field hashes by repeated multiply-by-31-and-add, letting int overflow wrap.
+         */
+        private static int hash(int width, int height, long durationMs, float frameRate) {
+            return (((width * 31) + height) * 31 + Long.hashCode(durationMs)) * 31 + Float.hashCode(frameRate);
+        }
     }
 
     private InterviewMedia() {}
