@@ -243,7 +243,6 @@ public final class InterviewActivity extends Activity {
                     });
                     return;
                 }
-                JSONObject finalEdit = edit;
                 Uri target = accessible;
                 runOnUiThread(() -> {
                     // The source is committed and persisted only after every check above has
@@ -254,13 +253,13 @@ public final class InterviewActivity extends Activity {
                     source = target;
                     getPreferences(MODE_PRIVATE).edit().putString("source",target.toString()).apply();
                     try {
-                        if (finalEdit == null) {
+                        if (edit == null) {
                             JSONObject draft = new JSONObject().put("type","source").put("title",title)
                                     .put("durationMs",info.durationMs()).put("sourceSha256",fingerprint);
                             // Before the page has sent any message there is no reply channel, so
                             // the draft waits for "ready".
                             if (reply == null) pendingDraft = draft; else emit(draft);
-                        } else startExport(finalEdit,info);
+                        } else startExport(edit,info);
                     } catch (Exception draftFailure) { requestedRender = null; error(draftFailure.getMessage()); }
                 });
             } catch (Exception failure) {

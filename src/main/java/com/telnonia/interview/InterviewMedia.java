@@ -17,6 +17,7 @@ import android.net.Uri;
 
 import androidx.media3.common.Effect;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
 import androidx.media3.effect.FrameDropEffect;
 import androidx.media3.effect.Presentation;
 import androidx.media3.transformer.AudioEncoderSettings;
@@ -226,8 +227,8 @@ final class InterviewMedia {
         return new Transformer.Builder(context)
                 .setEncoderFactory(encoders)
                 .setMuxerFactory(new InAppMp4Muxer.Factory())
-                .setVideoMimeType(androidx.media3.common.MimeTypes.VIDEO_H264)
-                .setAudioMimeType(androidx.media3.common.MimeTypes.AUDIO_AAC);
+                .setVideoMimeType(MimeTypes.VIDEO_H264)
+                .setAudioMimeType(MimeTypes.AUDIO_AAC);
     }
 
     static void verifyOutput(File file) throws IOException {
@@ -242,9 +243,9 @@ final class InterviewMedia {
             for (int index = 0; index < extractor.getTrackCount(); index++) {
                 MediaFormat format = extractor.getTrackFormat(index);
                 String mime = format.getString(MediaFormat.KEY_MIME);
-                if (androidx.media3.common.MimeTypes.VIDEO_H264.equals(mime)
+                if (MimeTypes.VIDEO_H264.equals(mime)
                         && format.getLong(MediaFormat.KEY_DURATION) > 0) video += 1;
-                if (androidx.media3.common.MimeTypes.AUDIO_AAC.equals(mime)) audio += 1;
+                if (MimeTypes.AUDIO_AAC.equals(mime)) audio += 1;
             }
             if (video != 1 || audio != 1)
                 throw new IOException("The finished interview requires playable video and an audio track.");

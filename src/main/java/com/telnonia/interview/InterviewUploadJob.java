@@ -421,7 +421,7 @@ public final class InterviewUploadJob extends JobService {
         getSystemService(NotificationManager.class).notify(JOB, notification(message, percent));
     }
 
-    private android.app.Notification notification(String message, int percent) {
+    private Notification notification(String message, int percent) {
         // Tapping opens the interview activity through an immutable pending intent.
         Intent open = new Intent(this, InterviewActivity.class);
         // The bar is indeterminate at 0 and 100, the preparing and verifying stages;
